@@ -1,0 +1,7 @@
+package info.draroto.android.sunrise.source;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class MapItemizedOverlay {
+}
