@@ -57,9 +57,9 @@ public class SunriseTimeCalculator {
         // latitude and date. Math.acos then returns NaN, and every sunrise, sunset and day-length
         // slot becomes NaN. At latitude 0 with declination 0 the argument is cos(1.58534), so the
         // hour angle is 90.833 degrees.
-        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / Math.cos(radianLatitude) * Math.cos(deltaRadianAngle) 
+        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
                                      - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
-        double dawnDuskAngle     = Math.acos(Math.cos(twilightAzimuth) / Math.cos(radianLatitude) * Math.cos(deltaRadianAngle) 
+        double dawnDuskAngle     = Math.acos(Math.cos(twilightAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
                                      - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
         
         double sunriseDegrees      = hourAngle * (180 / Math.PI);
@@ -171,7 +171,7 @@ public class SunriseTimeCalculator {
         double radianLatitude    = latitude * (Math.PI / 180);
         double deltaRadianAngle  = deltaZeroAngle * (Math.PI / 180);
         
-        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / Math.cos(radianLatitude) * Math.cos(deltaRadianAngle) 
+        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
                                      - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
         double sunriseDegrees    = hourAngle * (180 / Math.PI);
         
@@ -349,10 +349,16 @@ public class SunriseTimeCalculator {
             }//if(showAmPm)
         }//if(use12HourFormat)
         
-        // Day length ignores use12HourFormat, showSeconds and showAmPm, and its minutes are not
-        // zero padded: 726.67 minutes gives "12:6".
+        // Day length ignores use12HourFormat, showSeconds and showAmPm, and its minutes are zero
+        // padded like the times above: 727 minutes gives "12:07".
         int dayLengthHours = (int)Math.floor(rawDayLengthMinutes / 60);
-        String dayLengthString = dayLengthHours + ":" + (int)(60 * ((rawDayLengthMinutes/60 - Math.floor(rawDayLengthMinutes/60))));
+        int dayLengthMinutes = (int)(60 * ((rawDayLengthMinutes/60 - Math.floor(rawDayLengthMinutes/60))));
+        String dayLengthString = null;
+        if (dayLengthMinutes < 10) {
+            dayLengthString = dayLengthHours + ":0" + dayLengthMinutes;
+        } else {
+            dayLengthString = dayLengthHours + ":" + dayLengthMinutes;
+        }
         
         timeString[0] = sunriseTimeString;
         timeString[1] = sunsetTimeString;

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunriseTimeCalculatorTest {
@@ -49,5 +52,22 @@ public class SunriseTimeCalculatorTest {
                 calculator.formatRiseSetDawnDuskDaylightNoonTimes(RuntimeEnvironment.getApplication(), raw, true, true, true, false));
         assertArrayEquals(new String[] {"6:05:07 AM", "6:30:00 PM"},
                 calculator.formatRiseSetTimes(RuntimeEnvironment.getApplication(), raw, true, true, true));
+    }
+
+    @Test
+    public void berlinMidsummerTimesDivideByBothCosines() {
+        Context context = RuntimeEnvironment.getApplication();
+        GregorianCalendar midsummer = new GregorianCalendar(2027, Calendar.JUNE, 21);
+        assertArrayEquals(new String[] {"4:42", "21:32", "3:52", "22:23", "16:50"},
+                calculator.formatRiseSetDawnDuskDaylightNoonTimes(context,
+                        calculator.getRawRiseSetDawnDuskDaylightNoonTimes(52.52, 13.405, midsummer, 1, 3), false, false, false, true));
+        assertArrayEquals(new String[] {"4:42", "21:32"},
+                calculator.formatRiseSetTimes(context, calculator.getRawRiseSetTimes(52.52, 13.405, midsummer, 1, 3), false, false, false));
+    }
+
+    @Test
+    public void dayLengthMinutesAreZeroPadded() {
+        double[] raw = {6, 5, 7, 18, 30, 0, 5, 31, 9, 20, 9, 59, 727, 12, 17, 3};
+        assertEquals("12:07", calculator.formatRiseSetDawnDuskDaylightNoonTimes(RuntimeEnvironment.getApplication(), raw, false, false, false, true)[4]);
     }
 }
