@@ -69,22 +69,23 @@ public class LocationFavoriteManager {
        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {    
             @Override   
             public void onClick(DialogInterface dialog, int which) { 
-                // A field left blank or holding only spaces keeps the current value. Edits go to
+                // A field left blank, holding only spaces or, for a number, text that is no
+                // number, such as a lone "-", keeps the current value. Edits go to
                 // whatever favorite selectedFavoriteIndex points at when OK is pressed.
                 EditText editTextFavoriteName = (EditText) alertDialog.findViewById(R.id.editTextFavoriteName);
                 if(isNotEmpty(editTextFavoriteName))
                     locationFavorites.get(selectedFavoriteIndex).name = editTextFavoriteName.getText().toString();
 
                 EditText editTextLatitude = (EditText) alertDialog.findViewById(R.id.editTextLatitude);
-                if (isNotEmpty(editTextLatitude))
+                if (isNumber(editTextLatitude))
                     locationFavorites.get(selectedFavoriteIndex).latitude = Float.parseFloat(editTextLatitude.getText().toString());
 
                 EditText editTextLongitude = (EditText) alertDialog.findViewById(R.id.editTextLongitude);
-                if(isNotEmpty(editTextLongitude))
+                if(isNumber(editTextLongitude))
                     locationFavorites.get(selectedFavoriteIndex).longitude = Float.parseFloat(editTextLongitude.getText().toString());
 
                 EditText editTextTimeZone = (EditText) alertDialog.findViewById(R.id.editTextTimeZone);
-                if(isNotEmpty(editTextTimeZone))
+                if(isNumber(editTextTimeZone))
                     locationFavorites.get(selectedFavoriteIndex).timeZone = Float.parseFloat(editTextTimeZone.getText().toString());
   
                 // Edits change only memory. They reach SharedPreferences only when savePreferences
@@ -115,6 +116,18 @@ public class LocationFavoriteManager {
      */
     private boolean isNotEmpty(EditText edittxt) {
         return edittxt.getText().toString().trim().length() > 0;
+    }
+    
+    /**
+     * True only when the text reads as a float, so "", "   ", "-" and "." are no numbers.
+     */
+    private boolean isNumber(EditText edittxt) {
+        try {
+            Float.parseFloat(edittxt.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
     
     /**
@@ -235,8 +248,8 @@ public class LocationFavoriteManager {
     }
     
     /**
-     * Any position outside 0 to count - 1 sets the selection to -1. The refresh moves the star to
-     * the chosen row.
+     * Any position outside 0 to count - 1 sets the selection to -1, and then the default place
+     * comes back, as from getSelectedLocationFavorite. The refresh moves the star to the chosen row.
      */
     public LocationFavorite selectThisFavorite(int entryPosition) {
     	// Bounds check on the requested index
@@ -248,7 +261,7 @@ public class LocationFavoriteManager {
             selectedFavoriteIndex = entryPosition;
     
         refreshEntireFavoritesDisplay();
-            return locationFavorites.get(entryPosition);
+            return getSelectedLocationFavorite();
     }
     
     public void deselectAnyFavorite() {

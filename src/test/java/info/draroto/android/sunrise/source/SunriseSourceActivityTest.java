@@ -136,10 +136,15 @@ public class SunriseSourceActivityTest {
 
         assertEquals("Paris", text(R.id.textViewLocationName));
         assertEquals(Float.toString(48.85f), text(R.id.textViewLatitude));
+
+        // A position past the favorites selects none, and the GPS position is shown.
+        list().performItemClick(null, 2, 2);
+        assertEquals(activity.getString(R.string.currentLocation), text(R.id.textViewLocationName));
+        assertTrue(activity.findViewById(R.id.buttonAddFavorite).isEnabled());
     }
 
     @Test
-    public void editOkChangesTheScreenAndABlankFieldKeepsItsValue() {
+    public void editOkChangesTheScreenAndABlankOrNonNumericFieldKeepsItsValue() {
         addFavorite("Paris", 48.85f, 2.35f);
         openEditDialog();
         assertEquals("Paris", editDialogField(R.id.editTextFavoriteName).getText().toString());
@@ -153,6 +158,15 @@ public class SunriseSourceActivityTest {
 
         assertShows("Quito", -0.18f, 2.35f, -5f);
         assertEquals(Float.toString(2.35f), text(R.id.textViewLongitude));
+
+        // Text that is no number, half typed, keeps the value as a blank field does.
+        openEditDialog();
+        editDialogField(R.id.editTextLatitude).setText("-");
+        editDialogField(R.id.editTextTimeZone).setText(".");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertShows("Quito", -0.18f, 2.35f, -5f);
     }
 
     @Test
