@@ -23,44 +23,44 @@ public class SunriseTimeCalculator {
         
         // Zenith angle of the sun's centre at sunrise and sunset. The 50 minutes beyond 90 degrees
         // allow for refraction and the sun's radius. It must be in radians for Math.cos.
-        double sunriseAzimuth = 1.58534;//90 degrees 50 minutes converted to radians
+        double sunriseZenith = 1.58534;//90 degrees 50 minutes converted to radians
         // The sun 6 degrees below the horizon, civil twilight, used for dawn and dusk.
-        double twilightAzimuth = 1.675516082;//96 degrees
+        double twilightZenith = 1.675516082;//96 degrees
         
-        int dayOfTheMonth = calendar.get(calendar.DAY_OF_MONTH);
+        int dayOfTheMonth = calendar.get(GregorianCalendar.DAY_OF_MONTH);
         // Calendar.MONTH is zero based (January = 0), the form getDST expects.
-        int monthOfYear   = calendar.get(calendar.MONTH);
-        int year          = calendar.get(calendar.YEAR);
-        int julianDay     = calendar.get(calendar.DAY_OF_YEAR);
-        int hourOfDay     = calendar.get(calendar.HOUR_OF_DAY);
+        int monthOfYear   = calendar.get(GregorianCalendar.MONTH);
+        int year          = calendar.get(GregorianCalendar.YEAR);
+        int dayOfYear     = calendar.get(GregorianCalendar.DAY_OF_YEAR);
+        int hourOfDay     = calendar.get(GregorianCalendar.HOUR_OF_DAY);
         
         // This is 365 or 366, so gamma makes one full turn over the calendar year.
-        double maxDaysInYear     = (double)calendar.getActualMaximum(calendar.DAY_OF_YEAR);
-        double radiansMultiplier = (double)(2 * Math.PI / maxDaysInYear);
+        double maxDaysInYear     = calendar.getActualMaximum(GregorianCalendar.DAY_OF_YEAR);
+        double radiansMultiplier = 2 * Math.PI / maxDaysInYear;
         // Integer division: (hourOfDay - 12) / 24 truncates toward zero. For any hour from 0 to 23
         // the numerator lies in -12..11, so the term is always 0 and fractionOfDay equals the day
         // of year minus 1. The time of day never shifts gamma.
-        double fractionOfDay     = (double)(julianDay - 1 + (hourOfDay - 12) / 24);
+        double fractionOfDay     = dayOfYear - 1 + (hourOfDay - 12) / 24;
         double gamma             =  radiansMultiplier * fractionOfDay;
         // Equation of time in minutes. Day of year 1 gives gamma 0 and 229.18 * -0.012672, about
         // -2.90 minutes.
         double eQTime            = 229.18 * (0.000075 + 0.001868 * Math.cos(gamma) - 0.032077 * Math.sin(gamma) 
                                      - (0.014615 * Math.cos(2 * gamma)) - 0.040849 * Math.sin(2 * gamma));
         // Solar declination in degrees. Day of year 1 gives about -23.06.
-        double deltaZeroAngle    =  0.396372 - 22.91327 * Math.cos(gamma) + 4.02543 * Math.sin(gamma) 
+        double declinationDegrees =  0.396372 - 22.91327 * Math.cos(gamma) + 4.02543 * Math.sin(gamma) 
                                      - (0.387205 * Math.cos(2 * gamma)) + 0.051967 * Math.sin(2 * gamma) 
                                      - (0.154527 * Math.cos(3 * gamma)) + 0.084798 * Math.sin(3 * gamma);
         
         double radianLatitude    = latitude * (Math.PI / 180);
-        double deltaRadianAngle  = deltaZeroAngle * (Math.PI / 180);
+        double declinationRadians = declinationDegrees * (Math.PI / 180);
         // When the acos argument falls outside -1..1, the sun never reaches this angle at that
         // latitude and date. Math.acos then returns NaN, and every sunrise, sunset and day-length
         // slot becomes NaN. At latitude 0 with declination 0 the argument is cos(1.58534), so the
         // hour angle is 90.833 degrees.
-        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
-                                     - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
-        double dawnDuskAngle     = Math.acos(Math.cos(twilightAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
-                                     - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
+        double hourAngle         = Math.acos(Math.cos(sunriseZenith) / (Math.cos(radianLatitude) * Math.cos(declinationRadians)) 
+                                     - (Math.tan(radianLatitude) * Math.tan(declinationRadians)));
+        double dawnDuskAngle     = Math.acos(Math.cos(twilightZenith) / (Math.cos(radianLatitude) * Math.cos(declinationRadians)) 
+                                     - (Math.tan(radianLatitude) * Math.tan(declinationRadians)));
         
         double sunriseDegrees      = hourAngle * (180 / Math.PI);
         double dawnDegrees         = dawnDuskAngle * (180 / Math.PI);
@@ -89,7 +89,7 @@ public class SunriseTimeCalculator {
         // The midpoint works out to 720 - 4 * longitude - eQTime + utcOffset * 60, which is solar
         // noon.
         double halfDayMinutes   = minutesSinceMidnightAtSunrise + dayLengthMinutes / 2;
-        double halfDayHour      = halfDayMinutes / 60;
+        double halfDayHours     = halfDayMinutes / 60;
         
         // dst is added before flooring, so only the hour moves. Because dst is an integer,
         // sunriseHours - (sunriseHour - dst) is just the fractional part. Example: 5.9444 hours
@@ -110,9 +110,9 @@ public class SunriseTimeCalculator {
         double duskMinute     = (duskHours - (duskHour - dst)) * 60;
         double duskSecond     = Math.floor((duskMinute - Math.floor(duskMinute)) * 60);
         
-        double halfDayHours   = Math.floor(halfDayHour + dst);
-        double halfDayMins    = (halfDayHour - (halfDayHours - dst)) * 60;
-        double halfDaySecs    = Math.floor((halfDayMins - Math.floor(halfDayMins)) * 60);
+        double halfDayHour    = Math.floor(halfDayHours + dst);
+        double halfDayMinute  = (halfDayHours - (halfDayHour - dst)) * 60;
+        double halfDaySecond  = Math.floor((halfDayMinute - Math.floor(halfDayMinute)) * 60);
         
         // The formatter reads these slots by fixed index, so any reordering must be matched there.
         // Index 12 holds total minutes, not a split time.
@@ -135,9 +135,9 @@ public class SunriseTimeCalculator {
      
         time[12] = dayLengthMinutes;
         
-        time[13] = halfDayHours;
-        time[14] = Math.floor(halfDayMins);
-        time[15] = halfDaySecs;
+        time[13] = halfDayHour;
+        time[14] = Math.floor(halfDayMinute);
+        time[15] = halfDaySecond;
      
         return time;
         
@@ -151,28 +151,28 @@ public class SunriseTimeCalculator {
     public double[] getRawRiseSetTimes(double latitude, double longitude, GregorianCalendar calendar, 
             double utcOffset, int getDSTMode){
                 
-        double sunriseAzimuth = 1.58534;//90 degrees 50 minutes converted to radians
+        double sunriseZenith = 1.58534;//90 degrees 50 minutes converted to radians
         
-        int dayOfTheMonth = calendar.get(calendar.DAY_OF_MONTH);
-        int monthOfYear   = calendar.get(calendar.MONTH);
-        int year          = calendar.get(calendar.YEAR);
-        int julianDay     = calendar.get(calendar.DAY_OF_YEAR);
-        int hourOfDay     = calendar.get(calendar.HOUR_OF_DAY);
+        int dayOfTheMonth = calendar.get(GregorianCalendar.DAY_OF_MONTH);
+        int monthOfYear   = calendar.get(GregorianCalendar.MONTH);
+        int year          = calendar.get(GregorianCalendar.YEAR);
+        int dayOfYear     = calendar.get(GregorianCalendar.DAY_OF_YEAR);
+        int hourOfDay     = calendar.get(GregorianCalendar.HOUR_OF_DAY);
         
-        double maxDaysInYear     = (double)calendar.getActualMaximum(calendar.DAY_OF_YEAR);
-        double radiansMultiplier = (double)(2 * Math.PI / maxDaysInYear);
-        double fractionOfDay     = (double)(julianDay - 1 + (hourOfDay - 12) / 24);
+        double maxDaysInYear     = calendar.getActualMaximum(GregorianCalendar.DAY_OF_YEAR);
+        double radiansMultiplier = 2 * Math.PI / maxDaysInYear;
+        double fractionOfDay     = dayOfYear - 1 + (hourOfDay - 12) / 24;
         double gamma             =  radiansMultiplier  * fractionOfDay;
         double eQTime            = 229.18 * (0.000075 + 0.001868 * Math.cos(gamma) - 0.032077 * Math.sin(gamma) 
                                      - (0.014615 * Math.cos(2 * gamma)) - 0.040849 * Math.sin(2 * gamma));
-        double deltaZeroAngle    =  0.396372 - 22.91327 * Math.cos(gamma) + 4.02543 * Math.sin(gamma) 
+        double declinationDegrees =  0.396372 - 22.91327 * Math.cos(gamma) + 4.02543 * Math.sin(gamma) 
                                      - (0.387205 * Math.cos(2 * gamma)) + 0.051967 * Math.sin(2 * gamma) 
                                      - (0.154527 * Math.cos(3 * gamma)) + 0.084798 * Math.sin(3 * gamma);
         double radianLatitude    = latitude * (Math.PI / 180);
-        double deltaRadianAngle  = deltaZeroAngle * (Math.PI / 180);
+        double declinationRadians = declinationDegrees * (Math.PI / 180);
         
-        double hourAngle         = Math.acos(Math.cos(sunriseAzimuth) / (Math.cos(radianLatitude) * Math.cos(deltaRadianAngle)) 
-                                     - (Math.tan(radianLatitude) * Math.tan(deltaRadianAngle)));
+        double hourAngle         = Math.acos(Math.cos(sunriseZenith) / (Math.cos(radianLatitude) * Math.cos(declinationRadians)) 
+                                     - (Math.tan(radianLatitude) * Math.tan(declinationRadians)));
         double sunriseDegrees    = hourAngle * (180 / Math.PI);
         
         int dst = getDST(getDSTMode, year, monthOfYear, dayOfTheMonth);
@@ -228,7 +228,7 @@ public class SunriseTimeCalculator {
         double rawDuskSeconds         = time[11];
         double rawDayLengthMinutes    = time[12];
         double rawHalfDayHours        = time[13];
-        double rawHalfDayMinutes2     = time[14];
+        double rawHalfDayMinutes      = time[14];
         double rawHalfDaySeconds      = time[15];
                 
         int    sunriseHours           = (int)rawSunriseHours;
@@ -296,10 +296,10 @@ public class SunriseTimeCalculator {
             duskTimeString = duskHoursString + ":" + (int) rawDuskMinutes;
         }
         
-        if (rawHalfDayMinutes2 < 10) {
-            noonTimeString = noonHoursString + ":0" + (int) rawHalfDayMinutes2;
+        if (rawHalfDayMinutes  < 10) {
+            noonTimeString = noonHoursString + ":0" + (int) rawHalfDayMinutes;
         } else {
-            noonTimeString = noonHoursString + ":" + (int) rawHalfDayMinutes2;
+            noonTimeString = noonHoursString + ":" + (int) rawHalfDayMinutes;
         }
         
         if(showSeconds){
@@ -334,16 +334,14 @@ public class SunriseTimeCalculator {
         // noon is chosen, from the 24-hour value before reduction.
         if(use12HourFormat){
             if(showAmPm){
-                // getText returns a CharSequence, so this cast needs a plain, unstyled string
-                // resource.
-                sunriseTimeString = sunriseTimeString + " " + (String)context.getResources().getText(R.string.AM);
-                sunsetTimeString = sunsetTimeString + " " + (String)context.getResources().getText(R.string.PM);
-                dawnTimeString = dawnTimeString + " " + (String)context.getResources().getText(R.string.AM);
-                duskTimeString = duskTimeString + " " + (String)context.getResources().getText(R.string.PM);
+                sunriseTimeString = sunriseTimeString + " " + context.getResources().getText(R.string.AM);
+                sunsetTimeString = sunsetTimeString + " " + context.getResources().getText(R.string.PM);
+                dawnTimeString = dawnTimeString + " " + context.getResources().getText(R.string.AM);
+                duskTimeString = duskTimeString + " " + context.getResources().getText(R.string.PM);
                 if(rawHalfDayHours >=12){
-                    noonTimeString = noonTimeString + " " + (String)context.getResources().getText(R.string.PM);
+                    noonTimeString = noonTimeString + " " + context.getResources().getText(R.string.PM);
                 } else {
-                    noonTimeString = noonTimeString + " " + (String)context.getResources().getText(R.string.AM);
+                    noonTimeString = noonTimeString + " " + context.getResources().getText(R.string.AM);
                 }
 
             }//if(showAmPm)
@@ -433,8 +431,8 @@ public class SunriseTimeCalculator {
         
         if(use12HourFormat){
             if(showAmPm){
-                sunriseTimeString = sunriseTimeString + " " + (String)context.getResources().getText(R.string.AM);
-                sunsetTimeString = sunsetTimeString + " " + (String)context.getResources().getText(R.string.PM);
+                sunriseTimeString = sunriseTimeString + " " + context.getResources().getText(R.string.AM);
+                sunsetTimeString = sunsetTimeString + " " + context.getResources().getText(R.string.PM);
             }//if(showAmPm)
         }//if(use12HourFormat)
         
@@ -485,9 +483,8 @@ public class SunriseTimeCalculator {
      */
     public int getDST(int getDSTMode, int year, int monthOfYear, int dayOfTheMonth){
         
-        // The month stays zero based, because (monthOfYear + 1) - 1 is just monthOfYear. Below, 1
-        // is February, 2 March, 9 October, 10 November and 11 December.
-        int month      = (monthOfYear + 1) - 1;
+        // The month is zero based: 1 is February, 2 March, 9 October, 10 November and 11
+        // December.
         int dstYes     = 1;
         int dstNo      = 0;
         int firstSunday = 0;
@@ -500,11 +497,11 @@ public class SunriseTimeCalculator {
                 dst = dstYes;
         }else if(getDSTMode == 2){
                    
-            if (month <= 1 || month == 11) {
+            if (monthOfYear <= 1 || monthOfYear == 11) {
                dst = dstNo;
-            } else if ((month > 2) && (month <= 9)) {
+            } else if ((monthOfYear > 2) && (monthOfYear <= 9)) {
                 dst = dstYes;
-            } else if (month == 2) {
+            } else if (monthOfYear == 2) {
                 // With w as the weekday of the 1st, the first Sunday is 8 - w and the second is 15
                 // - w, so w = 3 gives the 12th. w = 0 needs its own case because 15 would be the
                 // third Sunday.
@@ -519,7 +516,7 @@ public class SunriseTimeCalculator {
                 // Only the date is compared, not the hour, so the whole switch day counts as DST.
                 if (dayOfTheMonth >= firstSunday) //second Sunday
                     dst = dstYes;
-            } else if (month == 10) { //ends on the first Sunday in November
+            } else if (monthOfYear == 10) { //ends on the first Sunday in November
                 firstSunday = findSpecificDayOfTheWeek(year, monthOfYear, 1);
                 if (firstSunday == 0) {
                     //the first of the month is a Sunday, dst has already ended
@@ -540,10 +537,10 @@ public class SunriseTimeCalculator {
         if (getDSTMode == 3) {
                 // January (0) passes this test but matches no branch below, so it keeps 0. April
                 // to September are always DST.
-                if (!(month == 1 || month == 10 || month == 11)) {
-                    if ((month > 2) && (month < 9)) {
+                if (!(monthOfYear == 1 || monthOfYear == 10 || monthOfYear == 11)) {
+                    if ((monthOfYear > 2) && (monthOfYear < 9)) {
                         dst = dstYes;
-                    } else if (month == 2) { //starts in March on the last Sunday
+                    } else if (monthOfYear == 2) { //starts in March on the last Sunday
                         // March and October both have 31 days, so one table serves both: the last
                         // Sunday is the first Sunday plus 21 or 28 days. A Friday (5) as the 1st
                         // puts the first Sunday on the 3rd and the last on the 31st.
@@ -568,7 +565,7 @@ public class SunriseTimeCalculator {
                         if(dayOfTheMonth >= lastSunday)
                             dst = dstYes;
                     }//ends in October on the last Sunday
-                    else if(month == 9){
+                    else if(monthOfYear == 9){
                         lastSunday = findSpecificDayOfTheWeek(year, monthOfYear, 1);
                         if(lastSunday == 0){//the first is a Sunday
                             lastSunday = 29;
