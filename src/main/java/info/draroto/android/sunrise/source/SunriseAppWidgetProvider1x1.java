@@ -95,8 +95,8 @@ public class SunriseAppWidgetProvider1x1 extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		// Runs when the last instance is removed. It cancels the alarm set in onEnabled.
 		super.onDisabled(context);
-        final AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        m.cancel(createClockTickIntent(context));
+        final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(createClockTickIntent(context));
 	}
 
     @Override
@@ -237,28 +237,28 @@ public class SunriseAppWidgetProvider1x1 extends AppWidgetProvider {
         selectedCityIndex = appPreferences.getInt("selectedCityIndex", -999);
         // Coordinates are stored as floats and widened here. -999f widens exactly to -999.0, so
         // the -999 checks still match an unset value.
-        latitudeFromGPS = (double)appPreferences.getFloat("latitudeFromGPS", -999);
-        longitudeFromGPS = (double)appPreferences.getFloat("longitudeFromGPS", -999);
+        latitudeFromGPS = appPreferences.getFloat("latitudeFromGPS", -999);
+        longitudeFromGPS = appPreferences.getFloat("longitudeFromGPS", -999);
         timeZoneFromGPS = appPreferences.getFloat("timeZoneFromGPS", 0);
 
-        latitudeFromList = (double)appPreferences.getFloat("latitudeFromList", -999);
-        longitudeFromList = (double)appPreferences.getFloat("longitudeFromList", -999);
+        latitudeFromList = appPreferences.getFloat("latitudeFromList", -999);
+        longitudeFromList = appPreferences.getFloat("longitudeFromList", -999);
         timeZoneFromList = appPreferences.getFloat("timeZoneFromList", 0);
 
         twelveHourDisplay = appPreferences.getBoolean("twelveHourDisplay", false);
         findingCurrentLocation = appPreferences.getBoolean("findingCurrentLocation", true);
         locationTypeChosen = appPreferences.getInt("locationTypeChosen", 0);
 
-        latitudeFromMap = (double)appPreferences.getFloat("latitudeFromMap", -999);
-        longitudeFromMap = (double)appPreferences.getFloat("longitudeFromMap", -999);
+        latitudeFromMap = appPreferences.getFloat("latitudeFromMap", -999);
+        longitudeFromMap = appPreferences.getFloat("longitudeFromMap", -999);
         timeZoneFromMap = appPreferences.getFloat("timeZoneFromMap", 0);
 
         selectedFavoriteIndex = appPreferences.getInt("selectedFavoriteIndex", -1);
         // Favorite keys carry the index; for example, index 2 reads "latitudeFavorite_2". With no
         // favorite selected, the favorite fields keep their previous values.
         if(selectedFavoriteIndex > -1) {
-            latitudeFromFavorite = (double)appPreferences.getFloat(("latitudeFavorite_" + selectedFavoriteIndex), -999);
-            longitudeFromFavorite = (double)appPreferences.getFloat(("longitudeFavorite_" + selectedFavoriteIndex), -999);
+            latitudeFromFavorite = appPreferences.getFloat(("latitudeFavorite_" + selectedFavoriteIndex), -999);
+            longitudeFromFavorite = appPreferences.getFloat(("longitudeFavorite_" + selectedFavoriteIndex), -999);
             // Unlike the other time zones, a missing favorite time zone reads as -999, not 0.
             timeZoneFromFavorite = appPreferences.getFloat(("timeZoneFavorite_" + selectedFavoriteIndex), -999);
         }

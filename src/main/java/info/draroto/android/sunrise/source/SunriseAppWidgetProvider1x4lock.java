@@ -164,8 +164,7 @@ public class SunriseAppWidgetProvider1x4lock extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			return;
 		}
-		int dstType;
-		dstType = getDstType();
+		int dstType = getDstType();
 
 		double lat = 0;
 		double lng = 0;
@@ -236,7 +235,7 @@ public class SunriseAppWidgetProvider1x4lock extends AppWidgetProvider {
 	 * fields keep their earlier values.
 	 */
 	private void loadPreferencesFromWidget(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(pref, 0);
+		SharedPreferences settings = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
 
 		displayUTC = settings.getBoolean("displayUTC", false);
 

@@ -158,8 +158,7 @@ public class SunriseAppWidgetProvider2x2 extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			return;
 		}
-		int dstType;
-		dstType = getDstType();
+		int dstType = getDstType();
 
 		double lat = 0;
 		double lng = 0;
@@ -218,7 +217,7 @@ public class SunriseAppWidgetProvider2x2 extends AppWidgetProvider {
 	}
 
 	private void loadPreferencesFromWidget(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(pref, 0);
+		SharedPreferences settings = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
 
 		displayUTC = settings.getBoolean("displayUTC", false);
 

@@ -53,25 +53,25 @@ public class SunriseAppWidgetProvider_Full1x4 extends AppWidgetProvider
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         // get delay until one second after midnight
-        int secondsSinceMidnight;
+        int secondsUntilOnePastMidnight;
         calendar = new GregorianCalendar();
-        // Despite its name, this holds the seconds left until 00:00:01. At 23:00:00 it is 1 -
-        // 82800 = -82799, which wraps to 3601. At 00:00:01 it is 0, so the first alarm fires at
+        // The seconds left until 00:00:01. At 23:00:00 it is 1 - 82800 = -82799, which wraps to
+        // 3601. At 00:00:01 it is 0, so the first alarm fires at
         // once.
-        secondsSinceMidnight = 1 - (calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
-        if (secondsSinceMidnight < 0)
+        secondsUntilOnePastMidnight = 1 - (calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
+        if (secondsUntilOnePastMidnight < 0)
         {
-        	secondsSinceMidnight += 86400;
+        	secondsUntilOnePastMidnight += 86400;
         }
         
 		// The value is at most 86400 * 1000 = 86,400,000, which still fits in an int before
 		// widening to long.
-		long delay = secondsSinceMidnight * 1000;
+		long delay = secondsUntilOnePastMidnight * 1000;
         
         // RTC does not wake the device, so a tick that falls due during sleep is delivered on the
         // next wake-up.
         alarms.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + delay,
-                AlarmManager.INTERVAL_HOUR*24, createClockTickIntent(context));
+                AlarmManager.INTERVAL_DAY, createClockTickIntent(context));
     }
 
     @Override
@@ -216,8 +216,8 @@ public class SunriseAppWidgetProvider_Full1x4 extends AppWidgetProvider
 	
 	private void loadPreferencesFromWidget(Context context)
 	{
-		// Mode 0 is MODE_PRIVATE. Both widget sizes read this same file.
-		SharedPreferences settings = context.getSharedPreferences(pref, 0);
+		// Both widget sizes read this same file.
+		SharedPreferences settings = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
 		
 		displayUTC = settings.getBoolean("displayUTC", false);
 		showTotalDaylightNotSolarNoon = settings.getBoolean("showTotalDaylightNotSolarNoon", true);
